@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.google.firebase.database.ValueEventListener (see FirebaseDatabase).
+ */
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
