@@ -209,7 +209,7 @@ public class SearchResult extends DashboardActivity {
             byte[] bytesOfPostParams = postParams.getBytes();
             // The form is sent as a POST body. Any encoding failure is skipped silently and leaves
             // the page blank until the watchdog below reports it.
-            webView1.postUrl("https://digitalsatbara.mahabhumi.gov.in//aaplichawdi//Home/Index", bytesOfPostParams);
+            webView1.postUrl(CommonData.Maharashtra.homeIndex, bytesOfPostParams);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             // skip
@@ -310,7 +310,7 @@ public class SearchResult extends DashboardActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webView1.loadUrl("https://digitalsatbara.mahabhumi.gov.in//aaplichawdi//SatBara/SatBarainfo/");
+                        webView1.loadUrl(CommonData.Maharashtra.satbaraFerfar);
                     }
                 });
                 return;

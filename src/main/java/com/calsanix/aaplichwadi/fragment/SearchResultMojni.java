@@ -226,7 +226,7 @@ public class SearchResultMojni extends DashboardActivity {
 
             String postDataString = postData.toString();
 
-            webView1.postUrl("https://digitalsatbara.mahabhumi.gov.in//aaplichawdi//Home/Index", postDataString.getBytes());
+            webView1.postUrl(CommonData.Maharashtra.homeIndex, postDataString.getBytes());
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
         }
@@ -314,7 +314,7 @@ public class SearchResultMojni extends DashboardActivity {
             } else if (html.contains(">\"C\"<")) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        webView1.loadUrl("https://digitalsatbara.mahabhumi.gov.in//aaplichawdi//eMojni/MojniInfo/");
+                        webView1.loadUrl(CommonData.Maharashtra.eMojniList);
                     }
                 });
             } else if (html.contains(">\"W\"<")) {

@@ -200,7 +200,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                     + "&pcregion_name=" + URLEncoder.encode(regionName, "UTF-8") + "&pcdistrict_name=" + URLEncoder.encode(districtName, "UTF-8") + "&pcoffice_name=" + URLEncoder.encode(officeName, "UTF-8") + "&pcvillage_name=" + URLEncoder.encode(villageName, "UTF-8")
                     + "&E_distcode=" + URLEncoder.encode(getResources().getString(R.string.ddlPCDist), "UTF-8") + "&E_Villagecode=" + URLEncoder.encode(getResources().getString(R.string.E_Villagecode), "UTF-8") + "&E_Tahsilcode=" + URLEncoder.encode("0", "UTF-8")
                     + "&E_distname=" + URLEncoder.encode(getResources().getString(R.string.ddlPCDist), "UTF-8") + "&E_Villagename=" + URLEncoder.encode(getResources().getString(R.string.E_Villagecode), "UTF-8") + "&E_Tahsilname=" + URLEncoder.encode(getResources().getString(R.string.E_Tahsilcode), "UTF-8");
-            String url = "https://digitalsatbara.mahabhumi.gov.in//aaplichawdi//Home/Index";
+            String url = CommonData.Maharashtra.homeIndex;
 
             // After URL encoding the body is pure ASCII, so the default charset used by getBytes
             // gives the same bytes.
@@ -278,7 +278,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView1.loadUrl("https://digitalsatbara.mahabhumi.gov.in//aaplichawdi//PropertyCard/PropertyCardinfo/");
+                            webView1.loadUrl(CommonData.Maharashtra.propertyCardList);
                         }
                     });
                 } else if (html.contains(">\"W\"<")) {

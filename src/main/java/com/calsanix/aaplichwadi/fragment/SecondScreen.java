@@ -393,7 +393,7 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
 
         // The captcha image is rendered inside the WebView, so any cookies this page sets go to
         // the WebView cookie store that onCreate set to accept cookies.
-        webView.loadUrl("https://digitalsatbara.mahabhumi.gov.in/aaplichawdi/Home/GetCaptchaImage");
+        webView.loadUrl(CommonData.Maharashtra.captchaImage);
         showSnackBar(getResources().getString(R.string.loading_captcha));
 
         results.setOnClickListener(new View.OnClickListener() {

@@ -375,7 +375,7 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
         input.requestFocus();
 
         //Load the raw captcha  in webview
-        String url = "https://digitalsatbara.mahabhumi.gov.in/aaplichawdi/Home/GetCaptchaImage";
+        String url = CommonData.Maharashtra.captchaImage;
         webView.loadUrl(url);
         showSnackBar(getResources().getString(R.string.loading_captcha));
         button.setOnClickListener(new View.OnClickListener() {

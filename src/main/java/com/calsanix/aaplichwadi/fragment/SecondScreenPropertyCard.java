@@ -438,7 +438,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
         seeResult.setText(getString(R.string.property_card_notice_see));
         input.requestFocus();
 
-        webview.loadUrl("https://digitalsatbara.mahabhumi.gov.in/aaplichawdi/Home/GetCaptchaImage");
+        webview.loadUrl(CommonData.Maharashtra.captchaImage);
         showSnackBar(getResources().getString(R.string.loading_captcha));
 
         seeResult.setOnClickListener(new View.OnClickListener() {

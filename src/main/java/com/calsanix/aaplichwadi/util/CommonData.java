@@ -100,8 +100,13 @@ public class CommonData {
     public final static class Maharashtra {
 
         public static final String host = "digitalsatbara.mahabhumi.gov.in";
-        public static final String baseURL = "https://" + host + "/";
-        public static final String origin = "https://" + host;
+        /**
+         * The site's https origin. The JVM property aaplichwadi.site replaces it, and so moves every
+         * URL below to another site, such as the records site's replacement.
+         */
+        private static final String site = System.getProperty("aaplichwadi.site", "https://" + host);
+        public static final String baseURL = site + "/";
+        public static final String origin = site;
         public static final String referer = origin + "/aaplichawdi";
         public static final String homeIndex = baseURL + "/aaplichawdi//Home/Index";
         public static final String captchaImage = referer + "/Home/GetCaptchaImage";
