@@ -1,0 +1,100 @@
+package com.calsanix.aaplichwadi;
+
+import static com.calsanix.aaplichwadi.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calsanix.aaplichwadi.util.CommonData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private static HomeActivity start() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.start();
+    }
+
+    @Test
+    public void startShowsTheFerfarZonesOfTheResource() {
+        HomeActivity home = start();
+        ListView zones = home.findViewById(R.id.zone_list);
+        assertEquals(6, zones.getAdapter().getCount());
+        View konkan = zones.getAdapter().getView(0, null, zones);
+        assertEquals("कोकण", ((TextView) konkan.findViewById(R.id.zone_title)).getText().toString());
+        assertEquals("(मुंबई शहर, मुंबई उपनगर, ठाणे, पालघर, रायगड, रत्नागिरी, सिंधुदुर्ग)",
+                ((TextView) konkan.findViewById(R.id.zone_details)).getText().toString());
+    }
+
+    @Test
+    public void aCountOf25ShowsTheMaintenanceBanner() {
+        Screens.storeCount(25);
+        HomeActivity home = start();
+        TextView banner = home.findViewById(R.id.not_working_text);
+        waitFor(() -> banner.getText().toString().equals(home.getString(R.string.maintainance)));
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(25, CommonData.workingCount);
+    }
+
+    @Test
+    public void belowItTheBannerStaysHidden() {
+        Screens.storeCount(24);
+        HomeActivity home = start();
+        waitFor(() -> CommonData.workingCount == 24);
+        assertEquals(View.GONE, home.findViewById(R.id.not_working_text).getVisibility());
+    }
+
+    @Test
+    public void failuresRaiseTheStoredCountAndSuccessResetsItOnlyAt25() {
+        DatabaseReference counts = FirebaseDatabase.getInstance().getReference("working_count");
+        Screens.storeCount(23);
+        CommonData.setNotWorking(counts);
+        waitFor(() -> storedCount() == 24);
+        CommonData.setWorking(counts);
+        assertEquals(24, storedCount());
+        CommonData.setNotWorking(counts);
+        waitFor(() -> storedCount() == 25);
+        CommonData.setNotWorking(counts);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25, storedCount());
+        CommonData.setWorking(counts);
+        assertEquals(1, storedCount());
+        assertEquals(1, CommonData.workingCount);
+    }
+
+    private static int storedCount() {
+        int[] count = new int[1];
+        FirebaseDatabase.getInstance().getReference("working_count").child("1").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                count[0] = dataSnapshot.child("count").getValue(Integer.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return count[0];
+    }
+}
