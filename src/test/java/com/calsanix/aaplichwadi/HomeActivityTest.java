@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,27 +18,22 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends Screens {
 
-    private static HomeActivity start() {
+    private static HomeActivity home() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.start();
-    }
 
     @Test
     public void startShowsTheFerfarZonesOfTheResource() {
-        HomeActivity home = start();
+        HomeActivity home = home();
         ListView zones = home.findViewById(R.id.zone_list);
         assertEquals(6, zones.getAdapter().getCount());
         View konkan = zones.getAdapter().getView(0, null, zones);
@@ -47,9 +43,29 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void radioShowsTheOptionsZonesAndRefreshesThemFromTheSite() {
+        HomeActivity home = home();
+        ListView zones = home.findViewById(R.id.zone_list);
+        home.findViewById(R.id.radio_mojni).performClick();
+        assertEquals(CommonData.OPTION.MOJNI, CommonData.selectedOption);
+        ListAdapter mojniResource = zones.getAdapter();
+        assertEquals(6, mojniResource.getCount());
+        waitFor(() -> zones.getAdapter() != mojniResource);
+        assertEquals(6, zones.getAdapter().getCount());
+
+        home.findViewById(R.id.radio_ferfar).performClick();
+        assertEquals(CommonData.OPTION.FERFAR, CommonData.selectedOption);
+        ListAdapter ferfarResource = zones.getAdapter();
+        waitFor(() -> zones.getAdapter() != ferfarResource);
+        View konkan = zones.getAdapter().getView(0, null, zones);
+        assertEquals("(मुंबई शहर, मुंबई उपनगर, ठाणे, पालघर, रायगड, रत्नागिरी, सिंधुदुर्ग)",
+                ((TextView) konkan.findViewById(R.id.zone_details)).getText().toString());
+    }
+
+    @Test
     public void aCountOf25ShowsTheMaintenanceBanner() {
         Screens.storeCount(25);
-        HomeActivity home = start();
+        HomeActivity home = home();
         TextView banner = home.findViewById(R.id.not_working_text);
         waitFor(() -> banner.getText().toString().equals(home.getString(R.string.maintainance)));
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -59,7 +75,7 @@ public class HomeActivityTest {
     @Test
     public void belowItTheBannerStaysHidden() {
         Screens.storeCount(24);
-        HomeActivity home = start();
+        HomeActivity home = home();
         waitFor(() -> CommonData.workingCount == 24);
         assertEquals(View.GONE, home.findViewById(R.id.not_working_text).getVisibility());
     }

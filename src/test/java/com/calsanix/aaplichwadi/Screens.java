@@ -23,6 +23,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.calsanix.aaplichwadi.model.WorkingCount;
 import com.satsuware.usefulviews.LabelledSpinner;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,20 +38,23 @@ import java.util.function.BooleanSupplier;
 
 import stubs.host.RecordsSite;
 
-/** What the tests share: the records site's replacement, a clean process state, and a user's steps. */
-public final class Screens {
+/**
+ * What the tests share: the records site's replacement, a clean process state before each test,
+ * and a user's steps.
+ */
+public abstract class Screens {
 
     private static final List<Activity> resultScreens = new ArrayList<>();
 
-    private Screens() {
-    }
+    protected RecordsSite site;
 
     /**
      * Starts the site (once), clears the static state that one test would leave to the next and
      * stores a working count of 1.
      */
-    public static RecordsSite start() throws IOException {
-        RecordsSite site = RecordsSite.start();
+    @Before
+    public void startSite() throws IOException {
+        site = RecordsSite.start();
         CommonData.workingCount = 0;
         CommonData.selectedOption = CommonData.OPTION.FERFAR;
         CommonData.incorrectCaptchaValue = false;
@@ -57,7 +62,6 @@ public final class Screens {
         MainFragment.oldSelectedId = 0;
         MaharashtraAsyncTasks.cookieContent = null;
         storeCount(1);
-        return site;
     }
 
     public static void storeCount(int count) {
@@ -68,7 +72,8 @@ public final class Screens {
      * Stops the 20 s watchdogs of the result screens that a test opened, so that none reports the
      * site as not working during a later test.
      */
-    public static void stopWatchdogs() {
+    @After
+    public void stopWatchdogs() {
         for (Activity screen : resultScreens) {
             ((Thread) ReflectionHelpers.getField(screen, "thread")).interrupt();
         }

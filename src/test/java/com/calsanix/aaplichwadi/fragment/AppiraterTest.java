@@ -9,25 +9,13 @@ import android.content.SharedPreferences;
 import com.calsanix.aaplichwadi.Screens;
 import com.calsanix.aaplichwadi.util.CommonData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppiraterTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Screens.start();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.stopWatchdogs();
-    }
+public class AppiraterTest extends Screens {
 
     @Test
     public void resultScreensAskForAReviewOnceEnoughSearchesWereMade() {

@@ -26,8 +26,6 @@ import com.calsanix.aaplichwadi.ResultDisplay;
 import com.calsanix.aaplichwadi.Screens;
 import com.calsanix.aaplichwadi.util.CommonData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import stubs.host.RecordsSite;
 import stubs.host.WebViewStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class FerfarSearchTest {
-
-    private RecordsSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = Screens.start();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.stopWatchdogs();
-    }
+public class FerfarSearchTest extends Screens {
 
     /** From the start: Pune's zone, then district, taluka and village from the site, and Search. */
     private ActivityController<SecondScreen> form(String taluka, String village) {

@@ -24,15 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FormMenuTest {
+public class FormMenuTest extends Screens {
 
     private static final String STORE_PAGE = "http://play.google.com/store/apps/details?id=com.calsanix.aaplichwadi";
 
     private SecondScreen form;
 
     @Before
-    public void setUp() throws Exception {
-        Screens.start();
+    public void openForm() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView zones = home.findViewById(R.id.zone_list);
         zones.getAdapter().getView(0, null, zones).performClick();
