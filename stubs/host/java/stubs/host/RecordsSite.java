@@ -120,6 +120,14 @@ public class RecordsSite {
             case "/aaplichawdi/Home/eMojniVillage":
                 return pairs(villages(mojniDistrict(string(request, "E_distcode")), string(request, "E_Tahsilcode")),
                         "E_Villagecode", "E_Villagename");
+            case "/aaplichawdi/Home/Getregion":
+                for (JsonElement zone : data.getAsJsonArray("zones")) {
+                    JsonObject pair = new JsonObject();
+                    pair.addProperty("regioncode", string(zone, "id"));
+                    pair.addProperty("regionname", string(zone, "zoneName"));
+                    list.add(pair);
+                }
+                return list;
             case "/aaplichawdi/Home/GetPCDistrict":
                 for (JsonElement zone : data.getAsJsonArray("zones")) {
                     if (string(zone, "id").equals(string(request, "pcregion_code"))) {

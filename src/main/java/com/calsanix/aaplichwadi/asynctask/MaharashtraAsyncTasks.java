@@ -80,14 +80,14 @@ public class MaharashtraAsyncTasks {
     }
 
     public void getFerfarDistricts() {
-        getZones(CommonData.Maharashtra.getFerfarDistricts);
+        fetchZones(CommonData.Maharashtra.getFerfarDistricts);
     }
 
     public void geteMojniDistrict() {
-        getZones(CommonData.Maharashtra.eMojniDistricts);
+        fetchZones(CommonData.Maharashtra.eMojniDistricts);
     }
 
-    private void getZones(String path) {
+    private void fetchZones(String path) {
         new Call(CommonData.Maharashtra.origin + path, json(), answer ->
                 ((MainFragment) fragment).updateListView(list(answer, new TypeToken<ArrayList<MHZone>>() {
                 }))).execute();

@@ -20,6 +20,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.calsanix.aaplichwadi.DashboardActivity;
 import com.calsanix.aaplichwadi.HomeActivity;
 import com.calsanix.aaplichwadi.R;
 import com.calsanix.aaplichwadi.ResultDisplay;
@@ -88,6 +89,18 @@ public class FerfarSearchTest extends Screens {
         assertEquals(date, text(row, R.id.ferfar_date));
         assertEquals(noticeDate, text(row, R.id.ferfar_end_date));
         assertEquals(survey, text(row, R.id.farfar_survey));
+    }
+
+    @Test
+    public void leavingTheResultsShowsNoInterstitialWhileNoneFills() {
+        SecondScreen form = form("हवेली", "वाघोली").get();
+        enterCaptcha(captcha(site));
+        SearchResult result = follow(form, SearchResult.class).get();
+        rows(result);
+        result.onBackPressed();
+        assertTrue(result.isFinishing());
+        assertNull(result.mInterstitialAd);
+        assertEquals(0, DashboardActivity.noOfTimes);
     }
 
     @Test

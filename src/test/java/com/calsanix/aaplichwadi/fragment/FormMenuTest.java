@@ -3,6 +3,7 @@ package com.calsanix.aaplichwadi.fragment;
 import static com.calsanix.aaplichwadi.Screens.follow;
 import static com.calsanix.aaplichwadi.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,6 +53,9 @@ public class FormMenuTest extends Screens {
 
         shadowOf(form).clickMenuItem(R.id.action_rateus);
         assertEquals(Uri.parse("market://details?id=com.calsanix.aaplichwadi"), shadowOf(form).getNextStartedActivity().getData());
+
+        shadowOf(form).clickMenuItem(android.R.id.home);
+        assertTrue(form.isFinishing());
     }
 
     @Test
