@@ -121,22 +121,11 @@ public class RecordsSite {
                 return pairs(villages(mojniDistrict(string(request, "E_distcode")), string(request, "E_Tahsilcode")),
                         "E_Villagecode", "E_Villagename");
             case "/aaplichawdi/Home/Getregion":
-                for (JsonElement zone : data.getAsJsonArray("zones")) {
-                    JsonObject pair = new JsonObject();
-                    pair.addProperty("regioncode", string(zone, "id"));
-                    pair.addProperty("regionname", string(zone, "zoneName"));
-                    list.add(pair);
-                }
-                return list;
+                return pairs(data.getAsJsonArray("zones"), "id", "zoneName", "regioncode", "regionname");
             case "/aaplichawdi/Home/GetPCDistrict":
                 for (JsonElement zone : data.getAsJsonArray("zones")) {
                     if (string(zone, "id").equals(string(request, "pcregion_code"))) {
-                        for (JsonElement district : zone.getAsJsonObject().getAsJsonArray("districts")) {
-                            JsonObject pair = new JsonObject();
-                            pair.addProperty("distcode", string(district, "id"));
-                            pair.addProperty("distname", string(district, "districtName"));
-                            list.add(pair);
-                        }
+                        return pairs(zone.getAsJsonObject().getAsJsonArray("districts"), "id", "districtName", "distcode", "distname");
                     }
                 }
                 return list;
@@ -392,11 +381,16 @@ public class RecordsSite {
     }
 
     private static JsonArray pairs(JsonArray list, String code, String name) {
+        return pairs(list, "code", "name", code, name);
+    }
+
+    /** Each element's code and name fields, under the names the app's model reads. */
+    private static JsonArray pairs(JsonArray list, String codeField, String nameField, String code, String name) {
         JsonArray pairs = new JsonArray();
         for (JsonElement element : list) {
             JsonObject pair = new JsonObject();
-            pair.addProperty(code, string(element, "code"));
-            pair.addProperty(name, string(element, "name"));
+            pair.addProperty(code, string(element, codeField));
+            pair.addProperty(name, string(element, nameField));
             pairs.add(pair);
         }
         return pairs;
