@@ -120,8 +120,6 @@ public class RecordsSite {
             case "/aaplichawdi/Home/eMojniVillage":
                 return pairs(villages(mojniDistrict(string(request, "E_distcode")), string(request, "E_Tahsilcode")),
                         "E_Villagecode", "E_Villagename");
-            case "/aaplichawdi/Home/Getregion":
-                return pairs(data.getAsJsonArray("zones"), "id", "zoneName", "regioncode", "regionname");
             case "/aaplichawdi/Home/GetPCDistrict":
                 for (JsonElement zone : data.getAsJsonArray("zones")) {
                     if (string(zone, "id").equals(string(request, "pcregion_code"))) {

@@ -2,6 +2,7 @@ package com.calsanix.aaplichwadi;
 
 import static com.calsanix.aaplichwadi.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calsanix.aaplichwadi.adapters.PropertyRegionAdapter;
+import com.calsanix.aaplichwadi.fragment.SecondScreenPropertyCard;
 import com.calsanix.aaplichwadi.util.CommonData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -60,6 +63,22 @@ public class HomeActivityTest extends Screens {
         View konkan = zones.getAdapter().getView(0, null, zones);
         assertEquals("(मुंबई शहर, मुंबई उपनगर, ठाणे, पालघर, रायगड, रत्नागिरी, सिंधुदुर्ग)",
                 ((TextView) konkan.findViewById(R.id.zone_details)).getText().toString());
+    }
+
+    @Test
+    public void aSecondHomeStillOpensPropertyCardRegions() {
+        HomeActivity first = home();
+        first.findViewById(R.id.radio_property_card).performClick();
+        first.finish();
+
+        HomeActivity second = home();
+        second.findViewById(R.id.radio_property_card).performClick();
+        ListView regions = second.findViewById(R.id.zone_list);
+        assertTrue(regions.getAdapter() instanceof PropertyRegionAdapter);
+        regions.getAdapter().getView(0, null, regions).performClick();
+        waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(SecondScreenPropertyCard.class.getName(),
+                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

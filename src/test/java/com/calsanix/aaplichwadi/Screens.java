@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calsanix.aaplichwadi.asynctask.MaharashtraAsyncTasks;
-import com.calsanix.aaplichwadi.fragment.MainFragment;
 import com.calsanix.aaplichwadi.util.CommonData;
 import com.google.firebase.database.FirebaseDatabase;
 import com.calsanix.aaplichwadi.model.WorkingCount;
@@ -59,7 +58,6 @@ public abstract class Screens {
         CommonData.selectedOption = CommonData.OPTION.FERFAR;
         CommonData.incorrectCaptchaValue = false;
         CommonData.ferfarShown = false;
-        MainFragment.oldSelectedId = 0;
         MaharashtraAsyncTasks.cookieContent = null;
         storeCount(1);
     }

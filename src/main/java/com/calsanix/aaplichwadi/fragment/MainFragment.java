@@ -52,7 +52,7 @@ import java.util.ArrayList;
 public class MainFragment extends Fragment {
 
 
-    public static int oldSelectedId = 0;
+    public int oldSelectedId = 0;
     ProgressBar progressBar;
     Activity activity;
     MaharashtraAsyncTasks maharashtraAsyncTasks;
@@ -127,7 +127,7 @@ public class MainFragment extends Fragment {
                     ArrayList<MHZone> zones = json.fromJson(eFerfar, new TypeToken<ArrayList<MHZone>>() {
                     }.getType());
                     updateListView(zones);
-                    // oldSelectedId is static and shared by every instance. The zone list is
+                    // oldSelectedId belongs to this fragment's radio group. The zone list is
                     // always rebuilt, but districts are fetched only when the selection actually
                     // changes.
                     if(oldSelectedId != i) {
