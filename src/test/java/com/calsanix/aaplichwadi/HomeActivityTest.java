@@ -1,5 +1,6 @@
 package com.calsanix.aaplichwadi;
 
+import static com.calsanix.aaplichwadi.Screens.follow;
 import static com.calsanix.aaplichwadi.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,8 +78,7 @@ public class HomeActivityTest extends Screens {
         assertTrue(regions.getAdapter() instanceof PropertyRegionAdapter);
         regions.getAdapter().getView(0, null, regions).performClick();
         waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
-        assertEquals(SecondScreenPropertyCard.class.getName(),
-                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        follow(second, SecondScreenPropertyCard.class);
     }
 
     @Test
