@@ -73,7 +73,7 @@ public class RecordsSite {
 
     private void handle(HttpExchange exchange) throws IOException {
         // As the request gave it: a path such as //aaplichawdi//Home/Index would parse as a host.
-        String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
+        String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/").replaceAll("/$", "");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         Map<String, String> session = sessions.get(sessionId(exchange.getRequestHeaders().getFirst("Cookie")));
@@ -98,7 +98,7 @@ public class RecordsSite {
     /** The JSON lists of the Home controller, each as the app's model classes read them. */
     private JsonArray list(String path, JsonObject request) {
         JsonArray list = new JsonArray();
-        switch (path.replaceAll("/$", "")) {
+        switch (path) {
             case "/aaplichawdi/Home/GetDestrict":
             case "/aaplichawdi/Home/eMojniDistrict":
                 for (JsonElement zone : data.getAsJsonArray("zones")) {
@@ -139,7 +139,7 @@ public class RecordsSite {
 
     /** The pages: the search form's post, the three result pages and the notices. */
     private String page(String path, String body, Map<String, String> query, Map<String, String> session) {
-        switch (path.replaceAll("/$", "")) {
+        switch (path) {
             case "/aaplichawdi/Home/Index":
                 Map<String, String> search = form(body);
                 // A captcha is good for one try.
