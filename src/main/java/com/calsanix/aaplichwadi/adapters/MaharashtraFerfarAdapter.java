@@ -27,11 +27,8 @@ public class MaharashtraFerfarAdapter extends BaseAdapter implements View.OnClic
     String villageName;
     private Context activity;
     private ArrayList<FerfarDetails> ferfarDetails;
-    /**
-     * This is static and each constructor reassigns it, so every instance inflates with the most
-     * recently built adapter's inflater.
-     */
-    private static LayoutInflater inflater = null;
+    /** Each adapter inflates its rows with the inflater of the context that it was built with. */
+    private LayoutInflater inflater = null;
 
     public MaharashtraFerfarAdapter(Context activity, ArrayList<FerfarDetails> ferfarDetails, String distName, String talName, String vilName) {
         this.activity = activity;

@@ -26,7 +26,7 @@ public class MaharashtraMojniAdapter extends BaseAdapter implements View.OnClick
     String villageName;
     private Activity activity;
     private ArrayList<MojniDetails> mojniDetails;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MaharashtraMojniAdapter(Activity activity, ArrayList<MojniDetails> mojniDetails, String distName, String talName, String vilName) {
         this.activity = activity;

@@ -24,7 +24,7 @@ public class MaharashtraPCAdapter extends BaseAdapter implements View.OnClickLis
     String districtName;
     String officeName;
     String villageName;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context activity;
     private ArrayList<PropertyCardDetails> propertyCardDetails;
 

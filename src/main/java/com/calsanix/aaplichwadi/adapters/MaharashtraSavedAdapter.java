@@ -21,7 +21,7 @@ public class MaharashtraSavedAdapter extends BaseAdapter implements View.OnClick
     Fragment fragment;
     private Context activity;
     private ArrayList<MHDbContent> MhDbContent;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MaharashtraSavedAdapter(Context a, Fragment fragment, ArrayList<MHDbContent> cons) {
         activity = a;

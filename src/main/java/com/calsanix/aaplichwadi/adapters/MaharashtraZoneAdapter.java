@@ -28,7 +28,7 @@ public class MaharashtraZoneAdapter extends BaseAdapter implements View.OnClickL
     Fragment fragment;
     private Context activity;
     private ArrayList<MHZone> zones;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public MaharashtraZoneAdapter(Context a, Fragment fragment, ArrayList<MHZone> cons) {
         activity = a;
@@ -76,7 +76,6 @@ public class MaharashtraZoneAdapter extends BaseAdapter implements View.OnClickL
         String zoneId = Integer.toString(zones.get(position).getId());
         ArrayList<MHDistrict> districts = zones.get(position).getDistricts();
         CommonData.Maharashtra.region = zones.get(position).getZoneNameEnglish();
-        CommonData.Maharashtra.region = "";
         Intent intent = null;
         switch (CommonData.selectedOption) {
             case FERFAR:

@@ -24,7 +24,7 @@ public class PropertyRegionAdapter extends BaseAdapter implements View.OnClickLi
     Fragment fragment;
     private Context activity;
     private ArrayList<PropertyCard> regions;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public PropertyRegionAdapter(Context a, Fragment fragment, ArrayList<PropertyCard> regions) {
         activity = a;
@@ -72,7 +72,6 @@ public class PropertyRegionAdapter extends BaseAdapter implements View.OnClickLi
         // must be a MainFragment, or the cast throws ClassCastException.
         String regionCode = regions.get(position).getRegioncode();
         CommonData.Maharashtra.region = regions.get(position).getRegionname();
-        CommonData.Maharashtra.region = "";
         ((MainFragment) fragment).getPropertyCardDistrict(regionCode, regionName);
     }
 }

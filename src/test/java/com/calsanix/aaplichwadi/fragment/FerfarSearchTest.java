@@ -61,6 +61,7 @@ public class FerfarSearchTest extends Screens {
         SecondScreen form = form("हवेली", "वाघोली").get();
         assertEquals("1", form.talukaId);
         assertEquals("101", form.villageId);
+        assertEquals("Pune", CommonData.Maharashtra.region);
         captcha(site);
         enterCaptcha(" ");
         waitFor(() -> Screens.snackbars(form).contains(form.getString(R.string.enter_captcha)));

@@ -21,6 +21,7 @@ import com.calsanix.aaplichwadi.HomeActivity;
 import com.calsanix.aaplichwadi.R;
 import com.calsanix.aaplichwadi.ResultDisplayForPC;
 import com.calsanix.aaplichwadi.Screens;
+import com.calsanix.aaplichwadi.util.CommonData;
 import com.satsuware.usefulviews.LabelledSpinner;
 
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class PropertyCardSearchTest extends Screens {
     public void regionTapOpensTheFormWithTheRegionsDistricts() {
         SecondScreenPropertyCard form = region();
         assertEquals("2", form.zoneId);
+        assertEquals("पुणे", CommonData.Maharashtra.region);
         Spinner districts = (Spinner) ((LabelledSpinner) form.findViewById(R.id.district_spinner)).getChildAt(1);
         assertEquals(6, districts.getCount());
         assertEquals("पुणे", districts.getItemAtPosition(1));
