@@ -266,13 +266,9 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
                     break;
                 case R.id.area_spinner:
                     villageName = selItem;
-                    for (int j = 0; j < villages.size(); j++) {
-                        if (villages.get(j).getVillagename().equals(selItem)) {
-                            // If no name matches, villageId keeps its previous value, initially
-                            // "", yet the search button is still shown.
-                            villageId = villages.get(j).getVillagecode();
-                        }
-                    }
+                    // Village i sits at position i + 1, so two villages of the same name keep
+                    // their own ids.
+                    villageId = villages.get(position - 1).getVillagecode();
                     search.setVisibility(View.VISIBLE);
                     break;
             }

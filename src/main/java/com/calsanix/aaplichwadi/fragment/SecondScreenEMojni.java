@@ -262,12 +262,9 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
                     break;
                 case R.id.area_spinner:
                     villageName=selectedItem;
-                    for (int i = 0; i < villages.size(); i++) {
-                        if (villages.get(i).getE_Villagename().equals(selectedItem)) {
-                            // If no village name matches, villageId keeps its previous value, yet
-                            // search is still shown.
-                            villageId = villages.get(i).getE_Villagecode();
-                        }}
+                    // Village i sits at position i + 1, so two villages of the same name keep
+                    // their own codes.
+                    villageId = villages.get(position - 1).getE_Villagecode();
                     search.setVisibility(View.VISIBLE);
 
                     break;

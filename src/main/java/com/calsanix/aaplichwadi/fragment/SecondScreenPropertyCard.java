@@ -292,14 +292,9 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
 
                     villageName = selectedItemFromSpinner;
 
-                    // Only resolves the code; the last step needs no network request.
-                    for (int i = 0; i < villages.size(); i++) {
-                        if (villages.get(i).getVillagename().equals(selectedItemFromSpinner)) {
-
-                            villageId = villages.get(i).getVillagecode();
-
-                        }
-                    }
+                    // Only resolves the code; the last step needs no network request. Village i
+                    // sits at position i + 1, so two villages of the same name keep their own codes.
+                    villageId = villages.get(position - 1).getVillagecode();
 
                     // Search becomes visible only after a non-prompt village is chosen. District
                     // and office ids from the earlier steps are reused unchanged.
@@ -315,7 +310,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
                     chooseVillage.setVisibility(View.INVISIBLE);
                     break;
 
-                case R.id.taluka_spinner:
+                case R.id.office_spinner:
                     chooseVillage.setVisibility(View.INVISIBLE);
 
                     break;

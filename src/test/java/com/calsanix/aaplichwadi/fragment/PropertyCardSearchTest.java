@@ -76,6 +76,10 @@ public class PropertyCardSearchTest extends Screens {
         assertEquals("801", form.officeId);
         assertEquals("8011", form.villageId);
         captcha(site);
+
+        // Another district's offices reset the office spinner, which hides the old office's villages.
+        choose(form, R.id.district_spinner, "सातारा", R.id.office_spinner);
+        waitFor(() -> form.findViewById(R.id.area_spinner).getVisibility() == View.INVISIBLE);
     }
 
     @Test
