@@ -225,8 +225,9 @@ public class RecordsSite {
     }
 
     /**
-     * The table that SearchResultPropertyCard reads: a centred cell, rows whose empty date cells
-     * leave no text, and a note whose two-row cell ends the part that is read.
+     * The table that SearchResultPropertyCard reads: a centred cell, rows with a cell for each date
+     * that the entry has, left empty where that date is blank, and a note whose two-row cell ends
+     * the part that is read.
      */
     private static String propertyCardPage(JsonObject village) {
         if (village.getAsJsonArray("entries").size() == 0) {
@@ -238,14 +239,15 @@ public class RecordsSite {
                 .append("<th>भू क्रमांक</th>\n<th></th>\n</tr>\n");
         for (JsonElement entry : village.getAsJsonArray("entries")) {
             page.append("<tr>\n");
-            for (String field : new String[]{"department", "application", "aavak", "number", "type"}) {
-                page.append(cell("style=\"padding-left:4px\"", string(entry, field)));
+            for (String field : new String[]{"department", "application", "aavak", "number", "type", "date", "lastDate", "bhu"}) {
+                if (entry.getAsJsonObject().has(field)) {
+                    page.append(cell("style=\"padding-left:4px\"", string(entry, field)));
+                }
             }
-            page.append(cell("class=\"date\"", string(entry, "date"))).append(cell("class=\"date\"", string(entry, "lastDate")))
-                    .append(cell("style=\"padding-left:4px\"", string(entry, "bhu"))).append("<td><a href=\"#\">पहा</a></td>\n</tr>\n");
+            page.append("<td><a href=\"#\">पहा</a></td>\n</tr>\n");
         }
-        return page.append("</table>\n<table class=\"table\">\n<tr>\n<td>टीप</td>\n<td rowspan=\"2\">")
-                .append("फेरफार मंजूर झाल्यावर मालमत्ता पत्रक अद्ययावत होते.</td>\n</tr>\n</table>\n</body></html>").toString();
+        return page.append("</table>\n<table class=\"table\">\n<tr>\n<td rowspan=\"2\">")
+                .append("टीप: फेरफार मंजूर झाल्यावर मालमत्ता पत्रक अद्ययावत होते.</td>\n</tr>\n</table>\n</body></html>").toString();
     }
 
     /** A cell as the site's templates write it: the value on a line of its own, indented. */

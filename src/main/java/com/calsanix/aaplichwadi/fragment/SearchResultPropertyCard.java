@@ -343,10 +343,10 @@ public class SearchResultPropertyCard extends DashboardActivity {
                             int startIndex = 8;
                             for (int i = startIndex; i < words.length; ) {
                                 // A record uses 5 fixed words, 0 to 2 dates, a bhu number and one
-                                // trailing cell, so 7 to 9 words. Fewer than 8 remaining ends
+                                // trailing cell, so 7 to 9 words. Fewer than 7 remaining ends
                                 // parsing. Example: dept, app, aavak, ferfar, type, date, date,
                                 // bhu, "पहा" means the next record starts 9 words later.
-                                if (words.length - i >= 8) {
+                                if (words.length - i >= 7) {
                                     PropertyCardDetails propertyCardDetails = new PropertyCardDetails();
                                     propertyCardDetails.setApplicationDepartment(words[i++].replaceAll("_", " "));
                                     propertyCardDetails.setApplicationNumber(words[i++].replaceAll("_", " "));
@@ -369,17 +369,23 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                             sdfrmt.parse(words[i]);
                                             date = words[i++];
                                             propertyCardDetails.setFerfarDate(date.replaceAll("_", " "));
-                                            if (i + 2 < words.length && words[i + 2].equals("पहा")) {
-                                                sdfrmt.parse(words[i]);
-                                                lastDate = words[i++];
-                                                propertyCardDetails.setLastDate(lastDate.replaceAll("_", " "));
-                                            }
                                         } catch (Exception ignored) {
                                             // Not a date: mark ferfar date as missing and skip the cell
                                             propertyCardDetails.setFerfarDate("-");
-                                            // The non-date cell is skipped so that the bhu number
-                                            // is still read from the next word.
                                             i += 1;
+                                        }
+                                        // The last date is read on its own, so a "-" in either
+                                        // cell leaves the other date in place, and the bhu number
+                                        // is still read from the word after both cells.
+                                        if (i + 2 < words.length && words[i + 2].equals("पहा")) {
+                                            try {
+                                                sdfrmt.parse(words[i]);
+                                                lastDate = words[i++];
+                                                propertyCardDetails.setLastDate(lastDate.replaceAll("_", " "));
+                                            } catch (Exception ignored) {
+                                                propertyCardDetails.setLastDate("-");
+                                                i += 1;
+                                            }
                                         }
                                     } else if (i + 2 < words.length && words[i + 2].equals("पहा")) {
                                         try {
@@ -420,7 +426,14 @@ public class SearchResultPropertyCard extends DashboardActivity {
                             e.printStackTrace();
                             CommonData.setNotWorking(dbRef);
                             toast_long("Error while parsing content." + "; " + getResources().getString(R.string.retry));
-                            onBackPressed();
+                            // processHTML runs on the bridge's thread, and leaving the screen
+                            // (with its interstitial) must happen on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onBackPressed();
+                                }
+                            });
                         }
                     }
                 }
@@ -472,5 +485,12 @@ public class SearchResultPropertyCard extends DashboardActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The watchdog judges this screen's own load only, so it stops with the screen.
+        thread.interrupt();
+        super.onDestroy();
     }
 }

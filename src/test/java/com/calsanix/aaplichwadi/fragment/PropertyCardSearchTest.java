@@ -88,12 +88,16 @@ public class PropertyCardSearchTest extends Screens {
         enterCaptcha(captcha(site));
         SearchResultPropertyCard result = follow(form, SearchResultPropertyCard.class).get();
         List<View> rows = rows(result);
-        assertEquals(3, rows.size());
+        assertEquals(5, rows.size());
         assertRow("7001", "301", "14/02/2023", "28/02/2023", "1182", rows.get(0));
-        assertRow("7002", "302", "", "", "1190", rows.get(1));
-        assertRow("7009", "306", "03/07/2023", "", "1204", rows.get(2));
+        assertRow("7009", "306", "03/07/2023", "", "1204", rows.get(1));
+        // An empty date cell shows "-" and leaves the other date and the bhu number in place.
+        assertRow("7010", "307", "-", "21/08/2023", "1211", rows.get(2));
+        assertRow("7011", "308", "11/09/2023", "-", "1217", rows.get(3));
+        // The last row has no date cells.
+        assertRow("7002", "302", "", "", "1190", rows.get(4));
 
-        rows.get(1).findViewById(R.id.see_notice).performClick();
+        rows.get(4).findViewById(R.id.see_notice).performClick();
         ResultDisplayForPC notice = follow(result, ResultDisplayForPC.class).get();
         WebViewStandIn page = Shadow.extract((WebView) notice.findViewById(R.id.webview));
         waitFor(() -> page.getPage().contains("आवक क्रमांक: 7002"));
