@@ -207,7 +207,7 @@ public class RecordsSite {
     /** The table that SearchResultMojni reads, each row's notice PDF in a hidden input. */
     private static String mojniPage(JsonObject village) {
         if (village.getAsJsonArray("mojni").size() == 0) {
-            return "<html><body>\n<h4>मोजणीची नोटीस</h4>\n<p>माहिती उपलब्ध नाही</p>\n</body></html>";
+            return "<html><body>\n<p>" + string(village, "name") + "</p>\n<p>माहिती उपलब्ध नाही</p>\n</body></html>";
         }
         StringBuilder page = new StringBuilder("<html><head><title>ई-मोजणी</title></head><body>\n<h4>मोजणीची नोटीस</h4>\n")
                 .append("<table class=\"table\">\n<caption>").append(string(village, "name")).append("</caption>\n<tr>\n")

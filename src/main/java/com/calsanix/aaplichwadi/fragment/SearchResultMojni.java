@@ -278,12 +278,12 @@ public class SearchResultMojni extends DashboardActivity {
             myFile.createNewFile();
         }
 
-        FileOutputStream fOutputStream = new FileOutputStream(myFile);
         byte[] decodedBytes = Base64.getDecoder().decode(base64ContentMap.get(Integer.parseInt(downloadID)));
-        FileOutputStream fileOutputStream = new FileOutputStream(myFile, false);
-        fileOutputStream.write(decodedBytes);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try (FileOutputStream fOutputStream = new FileOutputStream(myFile);
+             FileOutputStream fileOutputStream = new FileOutputStream(myFile, false)) {
+            fileOutputStream.write(decodedBytes);
+            fileOutputStream.flush();
+        }
 
         final String filePath = myFile.getAbsolutePath();
         openDownloadedPDF(filePath);
@@ -324,7 +324,7 @@ public class SearchResultMojni extends DashboardActivity {
                         finish();
                     }
                 });
-            } else if (html.contains(villageName) || html.contains("मोजणीची नोटीस") && !html.contains("माहिती उपलब्ध नाही")) {
+            } else if ((html.contains(villageName) || html.contains("मोजणीची नोटीस")) && !html.contains("माहिती उपलब्ध नाही")) {
                 CommonData.setWorking(dbRef);
                 contentShown = true;
                 try {
@@ -466,5 +466,12 @@ public class SearchResultMojni extends DashboardActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The watchdog judges this screen's own load only, so it stops with the screen.
+        thread.interrupt();
+        super.onDestroy();
     }
 }
