@@ -224,8 +224,8 @@ public class SearchResult extends DashboardActivity {
             @Override
             public void run() {
                 try {
-                    // 1000 * 20 = 20000 ms. Nothing in this class interrupts the thread, so the
-                    // check still runs after the screen has finished.
+                    // 1000 * 20 = 20000 ms. onDestroy interrupts the thread, so the check does
+                    // not run after the screen has finished.
                     Thread.sleep(1000 * 20);  // 20 seconds
                     if(contentShown == false) {
                         CommonData.setNotWorking(dbRef);
@@ -286,6 +286,13 @@ public class SearchResult extends DashboardActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The watchdog judges this screen's own load only, so it stops with the screen.
+        thread.interrupt();
+        super.onDestroy();
     }
 
     class MyJavaScriptInterface {
