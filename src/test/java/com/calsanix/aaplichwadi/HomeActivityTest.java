@@ -21,11 +21,13 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends Screens {
@@ -84,11 +86,20 @@ public class HomeActivityTest extends Screens {
     @Test
     public void aCountOf25ShowsTheMaintenanceBanner() {
         Screens.storeCount(25);
-        HomeActivity home = home();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         TextView banner = home.findViewById(R.id.not_working_text);
         waitFor(() -> banner.getText().toString().equals(home.getString(R.string.maintainance)));
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(25, CommonData.workingCount);
+
+        // Each resume sweeps the banner anew with one animator, and none outlives the screen.
+        int running = ValueAnimator.getCurrentAnimationsCount();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(running, ValueAnimator.getCurrentAnimationsCount());
+        controller.pause().stop().destroy();
+        assertEquals(running - 1, ValueAnimator.getCurrentAnimationsCount());
     }
 
     @Test

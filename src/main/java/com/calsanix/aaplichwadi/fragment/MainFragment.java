@@ -67,6 +67,7 @@ public class MainFragment extends Fragment {
     DatabaseReference dbRef;
     AlertDialog alertDialog;
     TextView notWorkingText;
+    ObjectAnimator colorSpanAnimator;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -187,6 +188,13 @@ public class MainFragment extends Fragment {
             updateWorkingInformation(CommonData.workingCount < 25);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (colorSpanAnimator != null)
+            colorSpanAnimator.cancel();
+        super.onDestroyView();
+    }
+
     public void updateListView(ArrayList<MHZone> zones) {
         lv.setAdapter(null);
         this.zones = zones;
@@ -198,6 +206,9 @@ public class MainFragment extends Fragment {
         // Any exception here, such as getActivity() returning null after detach, leaves the banner
         // as it was.
         try {
+            // Only the banner's latest animator runs: each call and the view's destroy cancel it.
+            if (colorSpanAnimator != null)
+                colorSpanAnimator.cancel();
             if (!value) {
                 final AnimatedColorSpan span = new AnimatedColorSpan(getActivity());
                 final SpannableString spannableString = new SpannableString(getActivity().getString(R.string.maintainance));
@@ -205,7 +216,7 @@ public class MainFragment extends Fragment {
 
                 // Animates the span's translate percentage from 0 to 100 through
                 // ANIMATED_COLOR_SPAN_FLOAT_PROPERTY.
-                ObjectAnimator colorSpanAnimator = ObjectAnimator.ofFloat(span, ANIMATED_COLOR_SPAN_FLOAT_PROPERTY, 0.0f, 100.0f);
+                colorSpanAnimator = ObjectAnimator.ofFloat(span, ANIMATED_COLOR_SPAN_FLOAT_PROPERTY, 0.0f, 100.0f);
                 colorSpanAnimator.setEvaluator(new FloatEvaluator());
                 colorSpanAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
