@@ -69,7 +69,7 @@ public class MaharashtraMojniAdapter extends BaseAdapter implements View.OnClick
         ferfarTypeView.setText(mojniDetails.get(position).getApplicantName());
         ferfarDateView.setText(mojniDetails.get(position).getRegistrationDate());
         ferfarEndDateView.setText(mojniDetails.get(position).getMojniDate());
-        mojniNumberView.setText(mojniDetails.get(position).getMonjiNumber());
+        mojniNumberView.setText(mojniDetails.get(position).getMojniNumber());
         // Rewritten on each bind because rows are recycled, and onClick uses it to pick the
         // record.
         seeNotice.setTag(position);

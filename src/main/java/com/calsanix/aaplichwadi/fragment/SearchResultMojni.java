@@ -375,7 +375,7 @@ public class SearchResultMojni extends DashboardActivity {
                             break;
                         }
                         MojniDetails mojniDetails = new MojniDetails();
-                        mojniDetails.setMonjiNumber(elArray[i++].replaceAll("_", " "));
+                        mojniDetails.setMojniNumber(elArray[i++].replaceAll("_", " "));
                         mojniDetails.setLandOwner(elArray[i++].replaceAll("_", " "));
                         mojniDetails.setApplicantName(elArray[i++].replaceAll("_", " "));
                         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");

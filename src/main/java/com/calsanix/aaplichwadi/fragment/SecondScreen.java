@@ -163,7 +163,7 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
         // is shown, so each failed captcha reopens the dialog once on return.
         if (CommonData.incorrectCaptchaValue) {
             showSnackBar(getResources().getString(R.string.incorrect_captcha));
-            showAlertDailogToTakeCaptcha();
+            showAlertDialogToTakeCaptcha();
             CommonData.incorrectCaptchaValue = false;
         }
     }
@@ -343,7 +343,7 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.search:
-                showAlertDailogToTakeCaptcha();
+                showAlertDialogToTakeCaptcha();
                 break;
         }
     }
@@ -370,7 +370,7 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
      * Every call builds a fresh dialog and overwrites alertDialog, so the cancel in the button
      * handler acts on the most recent one.
      */
-    private void showAlertDailogToTakeCaptcha() {
+    private void showAlertDialogToTakeCaptcha() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Enter Captcha");
 

@@ -159,7 +159,7 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
         // prompt and is then reset so the prompt shows only once per flag.
         if (CommonData.incorrectCaptchaValue) {
             showSnackBar(getResources().getString(R.string.incorrect_captcha));
-            showAlertDailogToTakeCaptcha();
+            showAlertDialogToTakeCaptcha();
             CommonData.incorrectCaptchaValue = false;
         }
     }
@@ -329,7 +329,7 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.search) {
-            showAlertDailogToTakeCaptcha();
+            showAlertDialogToTakeCaptcha();
         }
     }
     public void callNextActivity(String captcha) {
@@ -353,7 +353,7 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
      * Builds a new dialog each time it is called; the captcha image is loaded into a WebView, and
      * zoom is enabled so a small image can be enlarged.
      */
-    private void showAlertDailogToTakeCaptcha() {
+    private void showAlertDialogToTakeCaptcha() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SecondScreenEMojni.this);
         builder.setTitle("Enter Captcha");
         View viewInflated = getLayoutInflater().inflate(R.layout.input_captcha, null);

@@ -165,7 +165,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
         if (CommonData.incorrectCaptchaValue) {
 
             showSnackBar(getResources().getString(R.string.incorrect_captcha));
-            showAlertDailogToTakeCaptcha();
+            showAlertDialogToTakeCaptcha();
             CommonData.incorrectCaptchaValue = false;
         }
     }
@@ -379,7 +379,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.search:
-                showAlertDailogToTakeCaptcha();
+                showAlertDialogToTakeCaptcha();
                 break;
         }
     }
@@ -413,7 +413,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
      * Builds a new dialog on every call, from the search button and from onResume after a rejected
      * captcha. Each call overwrites alertDialog with the newest one.
      */
-    private void showAlertDailogToTakeCaptcha() {
+    private void showAlertDialogToTakeCaptcha() {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Enter Captcha");

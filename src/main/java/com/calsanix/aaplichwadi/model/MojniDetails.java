@@ -8,7 +8,7 @@ public class MojniDetails {
      * Kept apart from the mojni number; the two are never assumed equal here.
      */
     private String downloadId;
-    private String monjiNumber;
+    private String mojniNumber;
     private String landOwner;
     private String applicantName;
     /**
@@ -57,11 +57,11 @@ public class MojniDetails {
         this.downloadId = downloadId;
     }
 
-    public String getMonjiNumber() {
-        return monjiNumber;
+    public String getMojniNumber() {
+        return mojniNumber;
     }
 
-    public void setMonjiNumber(String monjiNumber) {
-        this.monjiNumber = monjiNumber;
+    public void setMojniNumber(String mojniNumber) {
+        this.mojniNumber = mojniNumber;
     }
 }
