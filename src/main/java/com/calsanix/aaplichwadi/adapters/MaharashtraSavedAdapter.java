@@ -20,19 +20,19 @@ public class MaharashtraSavedAdapter extends BaseAdapter implements View.OnClick
 
     Fragment fragment;
     private Context activity;
-    private ArrayList<MHDbContent> MhDbContent;
+    private ArrayList<MHDbContent> mhDbContent;
     private LayoutInflater inflater = null;
 
-    public MaharashtraSavedAdapter(Context a, Fragment fragment, ArrayList<MHDbContent> cons) {
-        activity = a;
+    public MaharashtraSavedAdapter(Context activity, Fragment fragment, ArrayList<MHDbContent> mhDbContent) {
+        this.activity = activity;
         this.fragment = fragment;
-        MhDbContent = cons;
+        this.mhDbContent = mhDbContent;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return MhDbContent.size();
+        return mhDbContent.size();
     }
 
     @Override

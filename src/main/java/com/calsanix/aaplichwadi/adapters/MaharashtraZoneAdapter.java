@@ -30,10 +30,10 @@ public class MaharashtraZoneAdapter extends BaseAdapter implements View.OnClickL
     private ArrayList<MHZone> zones;
     private LayoutInflater inflater = null;
 
-    public MaharashtraZoneAdapter(Context a, Fragment fragment, ArrayList<MHZone> cons) {
-        activity = a;
+    public MaharashtraZoneAdapter(Context activity, Fragment fragment, ArrayList<MHZone> zones) {
+        this.activity = activity;
         this.fragment = fragment;
-        zones = cons;
+        this.zones = zones;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -26,8 +26,8 @@ public class PropertyRegionAdapter extends BaseAdapter implements View.OnClickLi
     private ArrayList<PropertyCard> regions;
     private LayoutInflater inflater = null;
 
-    public PropertyRegionAdapter(Context a, Fragment fragment, ArrayList<PropertyCard> regions) {
-        activity = a;
+    public PropertyRegionAdapter(Context activity, Fragment fragment, ArrayList<PropertyCard> regions) {
+        this.activity = activity;
         this.fragment = fragment;
         this.regions = regions;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

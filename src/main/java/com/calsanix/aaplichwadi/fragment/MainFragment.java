@@ -58,7 +58,7 @@ public class MainFragment extends Fragment {
     MaharashtraAsyncTasks maharashtraAsyncTasks;
     AdView adView;
     ListView lv;
-    Gson json = new Gson();
+    Gson gson = new Gson();
     MaharashtraZoneAdapter maharashtraZoneAdapter;
     ArrayList<MHZone> zones;
     ArrayList<PropertyCard> regions;
@@ -111,49 +111,49 @@ public class MainFragment extends Fragment {
 
         CommonData.selectedOption = CommonData.OPTION.FERFAR;
         String eFerfar = activity.getResources().getString(R.string.mh_zone_e_ferfar);
-        ArrayList<MHZone> zones = json.fromJson(eFerfar, new TypeToken<ArrayList<MHZone>>() {
+        ArrayList<MHZone> zones = gson.fromJson(eFerfar, new TypeToken<ArrayList<MHZone>>() {
         }.getType());
         updateListView(zones);
 
         radioGroup = (RadioGroup)root.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = (RadioButton)radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton rb = (RadioButton)radioGroup.findViewById(checkedId);
                 // Buttons are matched by their displayed text against the string resources, so
                 // labels and resources must stay identical.
                 if(rb.getText().equals(getActivity().getString(R.string.regarding_ferfar))) {
                     CommonData.selectedOption = CommonData.OPTION.FERFAR;
                     String eFerfar = activity.getResources().getString(R.string.mh_zone_e_ferfar);
-                    ArrayList<MHZone> zones = json.fromJson(eFerfar, new TypeToken<ArrayList<MHZone>>() {
+                    ArrayList<MHZone> zones = gson.fromJson(eFerfar, new TypeToken<ArrayList<MHZone>>() {
                     }.getType());
                     updateListView(zones);
                     // oldSelectedId belongs to this fragment's radio group. The zone list is
                     // always rebuilt, but districts are fetched only when the selection actually
                     // changes.
-                    if(oldSelectedId != i) {
+                    if(oldSelectedId != checkedId) {
                         maharashtraAsyncTasks.getFerfarDistricts();
-                        oldSelectedId = i;
+                        oldSelectedId = checkedId;
                     }
                 } else if (rb.getText().equals(getActivity().getString(R.string.regarding_mojni))) {
                     CommonData.selectedOption = CommonData.OPTION.MOJNI;
                     String emojni = activity.getResources().getString(R.string.mh_zone_e_mojni);
-                    ArrayList<MHZone> zones = json.fromJson(emojni, new TypeToken<ArrayList<MHZone>>() {
+                    ArrayList<MHZone> zones = gson.fromJson(emojni, new TypeToken<ArrayList<MHZone>>() {
                     }.getType());
                     updateListView(zones);
-                    if (oldSelectedId != i) {
+                    if (oldSelectedId != checkedId) {
                         maharashtraAsyncTasks.geteMojniDistrict();
-                        oldSelectedId = i;
+                        oldSelectedId = checkedId;
                     }
                 } else {
                     // The property card list is only replaced when the selection changes;
                     // reselecting keeps the current adapter.
-                    if(oldSelectedId != i) {
+                    if(oldSelectedId != checkedId) {
                         String propertyRegion = activity.getResources().getString(R.string.property_region);
-                        ArrayList<PropertyCard> propertyCard = json.fromJson(propertyRegion, new TypeToken<ArrayList<PropertyCard>>() {
+                        ArrayList<PropertyCard> propertyCard = gson.fromJson(propertyRegion, new TypeToken<ArrayList<PropertyCard>>() {
                         }.getType());
                         updateListViewWithPropertyRegion(propertyCard);
-                        oldSelectedId = i;
+                        oldSelectedId = checkedId;
                     }
                 }
             }

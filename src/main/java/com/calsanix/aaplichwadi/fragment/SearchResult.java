@@ -345,45 +345,45 @@ public class SearchResult extends DashboardActivity {
                     // This takes the text from the last centered cell up to the end of its table.
                     // If either tag is missing, substring throws and the catch below reports a
                     // parse error.
-                    String process1 = html.substring(html.lastIndexOf("<td align=\"center\">"));
-                    process1 = process1.substring(0, process1.indexOf("</table>"));
+                    String tableText = html.substring(html.lastIndexOf("<td align=\"center\">"));
+                    tableText = tableText.substring(0, tableText.indexOf("</table>"));
                     // Spaces become underscores so each cell's text stays one token after the
                     // split. The longer runs are removed first. For example, a run of 10 loses 8
                     // and then 2. A single underscore, from one space inside a cell, is kept and
                     // turned back into a space per field.
-                    process1 = process1.replaceAll(" ", "_");
-                    process1 = process1.replaceAll("________________________", "");
-                    process1 = process1.replaceAll("____________________", "");
-                    process1 = process1.replaceAll("________________", "");
-                    process1 = process1.replaceAll("____________", "");
-                    process1 = process1.replaceAll("________", "");
-                    process1 = process1.replaceAll("____", "");
-                    process1 = process1.replaceAll("___", "");
-                    process1 = process1.replaceAll("__", "");
+                    tableText = tableText.replaceAll(" ", "_");
+                    tableText = tableText.replaceAll("________________________", "");
+                    tableText = tableText.replaceAll("____________________", "");
+                    tableText = tableText.replaceAll("________________", "");
+                    tableText = tableText.replaceAll("____________", "");
+                    tableText = tableText.replaceAll("________", "");
+                    tableText = tableText.replaceAll("____", "");
+                    tableText = tableText.replaceAll("___", "");
+                    tableText = tableText.replaceAll("__", "");
                     // Empty cells get a "-" so they still yield a token and every row keeps its
                     // fixed token count. The patterns use underscores because spaces were already
                     // replaced.
-                    process1 = process1.replaceAll("<td_style=\"padding-left:4px\">\n" +
+                    tableText = tableText.replaceAll("<td_style=\"padding-left:4px\">\n" +
                                                     "\n" +
                                                     "</td>", "<td_style=\"padding-left:4px\">\n" +
                                                     "\n" +
                                                     "-</td>");
-                    process1 = process1.replaceAll("<td_style=\"padding-left:4px\"_class=\"end_date\">\n" +
+                    tableText = tableText.replaceAll("<td_style=\"padding-left:4px\"_class=\"end_date\">\n" +
                                                     "\n" +
                                                     "</td>", "<td_style=\"padding-left:4px\"_class=\"end_date\">\n" +
                                                     "\n" +
                                                     "-</td>");
-                    process1 = process1.replaceAll("<td_style=\"padding-left:4px\"_class=\"start_date\">\n" +
+                    tableText = tableText.replaceAll("<td_style=\"padding-left:4px\"_class=\"start_date\">\n" +
                                                     "\n" +
                                                     "</td>", "<td_style=\"padding-left:4px\"_class=\"start_date\">\n" +
                                                     "\n" +
                                                     "-</td>");
-                    process1 = process1.replaceAll("class=\"survey_no\">\n" +
+                    tableText = tableText.replaceAll("class=\"survey_no\">\n" +
                                                      "\n" +
                                                      "</td>", "class=\"survey_no\">\n" +
                                                      "\n" +
                                                      "-</td>");
-                    Document doc = Jsoup.parse(process1);
+                    Document doc = Jsoup.parse(tableText);
                     String text = doc.body().text();
                     String []text_all = text.split(" ");
                     ArrayList<FerfarDetails> ferfar_lst = new ArrayList<FerfarDetails>();

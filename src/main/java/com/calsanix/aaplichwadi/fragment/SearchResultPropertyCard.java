@@ -245,8 +245,8 @@ public class SearchResultPropertyCard extends DashboardActivity {
         lv.setAdapter(adapter);
     }
 
-    public void downloadMojni(String url) {
-        maharashtraAsyncTasks.downloadMojniPDF(url);
+    public void downloadMojni(String downloadID) {
+        maharashtraAsyncTasks.downloadMojniPDF(downloadID);
     }
 
     /***
@@ -357,16 +357,16 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                     String lastDate = "";
                                     String date = "";
 
-                                    SimpleDateFormat sdfrmt = new SimpleDateFormat("dd/MM/yyyy");
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                                     // Non-lenient parsing rejects values such as a "-"
                                     // placeholder, so they fall into the catch.
-                                    sdfrmt.setLenient(false);
+                                    dateFormat.setLenient(false);
                                     // The position of the "पहा" cell tells how many date cells
                                     // come before the bhu number. At i+3 there are two dates, at
                                     // i+2 there is one, and otherwise there are none.
                                     if (i + 3 < words.length && words[i + 3].equals("पहा")) {
                                         try {
-                                            sdfrmt.parse(words[i]);
+                                            dateFormat.parse(words[i]);
                                             date = words[i++];
                                             propertyCardDetails.setFerfarDate(date.replaceAll("_", " "));
                                         } catch (Exception ignored) {
@@ -379,7 +379,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                         // is still read from the word after both cells.
                                         if (i + 2 < words.length && words[i + 2].equals("पहा")) {
                                             try {
-                                                sdfrmt.parse(words[i]);
+                                                dateFormat.parse(words[i]);
                                                 lastDate = words[i++];
                                                 propertyCardDetails.setLastDate(lastDate.replaceAll("_", " "));
                                             } catch (Exception ignored) {
@@ -389,7 +389,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                         }
                                     } else if (i + 2 < words.length && words[i + 2].equals("पहा")) {
                                         try {
-                                            sdfrmt.parse(words[i]);
+                                            dateFormat.parse(words[i]);
                                             date = words[i++];
                                             propertyCardDetails.setFerfarDate(date.replaceAll("_", " "));
                                         } catch (Exception ignored) {

@@ -139,8 +139,8 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
         search.setOnClickListener(this);
 
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest2);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         // cookieContent is static, so this clears whatever an earlier pass through the flow left
         // behind.
         MaharashtraAsyncTasks.cookieContent = null;
