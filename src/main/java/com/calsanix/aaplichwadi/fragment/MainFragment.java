@@ -72,7 +72,7 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
-        final TextView textView = (TextView) root.findViewById(R.id.section_label);
+        final TextView textView = root.findViewById(R.id.section_label);
         rootNode = FirebaseDatabase.getInstance();
         dbRef = rootNode.getReference("working_count");
         // Queries for id 1, then reads the child keyed "1", so the record's key must match its id.
@@ -115,11 +115,11 @@ public class MainFragment extends Fragment {
         }.getType());
         updateListView(zones);
 
-        radioGroup = (RadioGroup)root.findViewById(R.id.radioGroup);
+        radioGroup = root.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                RadioButton rb = (RadioButton)radioGroup.findViewById(checkedId);
+                RadioButton rb = radioGroup.findViewById(checkedId);
                 // Buttons are matched by their displayed text against the string resources, so
                 // labels and resources must stay identical.
                 if(rb.getText().equals(getActivity().getString(R.string.regarding_ferfar))) {

@@ -90,14 +90,14 @@ public class SearchResult extends DashboardActivity {
             // Ignore
         }
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        districtText = (TextView) findViewById(R.id.district);
-        talukaText = (TextView) findViewById(R.id.taluka);
-        villageText = (TextView) findViewById(R.id.village);
-        lv = (ListView) findViewById(R.id.ferfar_list);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        progressBar = findViewById(R.id.progressbar);
+        districtText = findViewById(R.id.district);
+        talukaText = findViewById(R.id.taluka);
+        villageText = findViewById(R.id.village);
+        lv = findViewById(R.id.ferfar_list);
         maharashtraAsyncTasks = new MaharashtraAsyncTasks(this, coordinatorLayout, progressBar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -131,7 +131,7 @@ public class SearchResult extends DashboardActivity {
         loadingBar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         loadingBar.show();
 
-        webView1 = (WebView) findViewById(R.id.webview1);
+        webView1 = findViewById(R.id.webview1);
         WebSettings webSettings = webView1.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);

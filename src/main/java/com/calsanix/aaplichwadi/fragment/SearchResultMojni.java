@@ -106,15 +106,15 @@ public class SearchResultMojni extends DashboardActivity {
             }
         } catch (Exception e) {
         }
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        districtText = (TextView) findViewById(R.id.district);
-        talukaText = (TextView) findViewById(R.id.taluka);
-        villageText = (TextView) findViewById(R.id.village);
-        lv = (ListView) findViewById(R.id.ferfar_list);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        progressBar = findViewById(R.id.progressbar);
+        districtText = findViewById(R.id.district);
+        talukaText = findViewById(R.id.taluka);
+        villageText = findViewById(R.id.village);
+        lv = findViewById(R.id.ferfar_list);
 
         maharashtraAsyncTasks = new MaharashtraAsyncTasks(this, coordinatorLayout, progressBar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -149,7 +149,7 @@ public class SearchResultMojni extends DashboardActivity {
         sbView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         loadingBar.show();
 
-        webView1 = (WebView) findViewById(R.id.webview1);
+        webView1 = findViewById(R.id.webview1);
 
         WebSettings webSettings = webView1.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -231,7 +231,7 @@ public class SearchResultMojni extends DashboardActivity {
         } catch (Exception e) {
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // Report the service as not working if no content was shown within 20 seconds

@@ -65,9 +65,9 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mh_second_screen);
-        nestedScrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        nestedScrollView = findViewById(R.id.nestedScrollView);
+        progressBar = findViewById(R.id.progressbar);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         try {
             webCookieManager = CookieManager.getInstance();
@@ -110,7 +110,7 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
 
         maharashtraAsyncTasks = new MaharashtraAsyncTasks(this, coordinatorLayout, progressBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -126,19 +126,19 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
             district_list.add(districts.get(i).getDistrictName());
         }
 
-        chooseDistrict = (LabelledSpinner) findViewById(R.id.district_spinner);
-        chooseTaluka = (LabelledSpinner) findViewById(R.id.taluka_spinner);
-        chooseVillage = (LabelledSpinner) findViewById(R.id.area_spinner);
+        chooseDistrict = findViewById(R.id.district_spinner);
+        chooseTaluka = findViewById(R.id.taluka_spinner);
+        chooseVillage = findViewById(R.id.area_spinner);
 
         chooseDistrict.setItemsArray(district_list.toArray(new String[district_list.size()]));
         chooseDistrict.setLabelText(getResources().getString(R.string.district));
         chooseDistrict.setColor(R.color.colorPrimaryDark);
         chooseDistrict.setOnItemChosenListener(this);
 
-        search = (Button) findViewById(R.id.search);
+        search = findViewById(R.id.search);
         search.setOnClickListener(this);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // cookieContent is static, so this clears whatever an earlier pass through the flow left
@@ -172,7 +172,7 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         // Changing message text color
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         snackbar.show();
     }
@@ -377,14 +377,14 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
         View view = getLayoutInflater().inflate(R.layout.input_captcha, null);
         alertDialogBuilder.setView(view);
 
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
 
-        final EditText input = (EditText) view.findViewById(R.id.input);
-        final Button results = (Button) view.findViewById(R.id.seeResult);
+        final EditText input = view.findViewById(R.id.input);
+        final Button results = view.findViewById(R.id.seeResult);
         input.requestFocus();
 
         // The captcha image is rendered inside the WebView, so any cookies this page sets go to

@@ -122,9 +122,9 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
                 districtList.add(districts.get(i).getDistrictName());
             }
             // Set spinner for districts,taluka and villages
-            chooseDistrict = (LabelledSpinner) findViewById(R.id.district_spinner);
-            chooseTaluka = (LabelledSpinner) findViewById(R.id.taluka_spinner);
-            chooseVillage = (LabelledSpinner) findViewById(R.id.area_spinner);
+            chooseDistrict = findViewById(R.id.district_spinner);
+            chooseTaluka = findViewById(R.id.taluka_spinner);
+            chooseVillage = findViewById(R.id.area_spinner);
             chooseDistrict.setItemsArray(districtList.toArray(new String[districtList.size()]));
             chooseDistrict.setLabelText(getResources().getString(R.string.district));
             chooseDistrict.setColor(R.color.colorPrimaryDark);
@@ -168,7 +168,7 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
         Snackbar snackbar = Snackbar
                 .make(coordinatorLayout, info, Snackbar.LENGTH_LONG);
         View v = snackbar.getView();
-        TextView tv = (TextView) v.findViewById(R.id.snackbar_text);
+        TextView tv = v.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.YELLOW);
         snackbar.show();
     }
@@ -359,14 +359,14 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
         View viewInflated = getLayoutInflater().inflate(R.layout.input_captcha, null);
         // Set up the input
         builder.setView(viewInflated);
-        WebView webView = (WebView) viewInflated.findViewById(R.id.webview);
+        WebView webView = viewInflated.findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         // Enable java  script
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
-        final EditText input = (EditText) viewInflated.findViewById(R.id.input);
-        Button button = (Button) viewInflated.findViewById(R.id.seeResult);
+        final EditText input = viewInflated.findViewById(R.id.input);
+        Button button = viewInflated.findViewById(R.id.seeResult);
         button.setText(getString(R.string.mojni_see));
         //This line will ask focus to catpcha text field
         input.requestFocus();

@@ -110,7 +110,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
 
         maharashtraAsyncTasks = new MaharashtraAsyncTasks(SecondScreenPropertyCard.this, coordinatorLayout, progressBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -123,19 +123,19 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
         for (int i = 0; i < districts.size(); i++)
             listDistrict.add(districts.get(i).getDistname());
 
-        chooseDistrict = (LabelledSpinner) findViewById(R.id.district_spinner);
-        chooseOffice = (LabelledSpinner) findViewById(R.id.office_spinner);
-        chooseVillage = (LabelledSpinner) findViewById(R.id.area_spinner);
+        chooseDistrict = findViewById(R.id.district_spinner);
+        chooseOffice = findViewById(R.id.office_spinner);
+        chooseVillage = findViewById(R.id.area_spinner);
 
         chooseDistrict.setItemsArray(listDistrict.toArray(new String[listDistrict.size()]));
         chooseDistrict.setLabelText(getResources().getString(R.string.district));
         chooseDistrict.setColor(R.color.colorPrimaryDark);
         chooseDistrict.setOnItemChosenListener(this);
 
-        search = (Button) findViewById(R.id.search);
+        search = findViewById(R.id.search);
         search.setOnClickListener(this);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -173,7 +173,7 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
     public void showSnackBar(String message) {
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         snackbar.show();
     }
@@ -421,15 +421,15 @@ public class SecondScreenPropertyCard extends DashboardActivity implements Label
         View alertLayout = inflater.inflate(R.layout.input_captcha, null);
         builder.setView(alertLayout);
 
-        WebView webview = (WebView) alertLayout.findViewById(R.id.webview);
+        WebView webview = alertLayout.findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
         // JavaScript and zoom are enabled on the captcha WebView. Zoom lets the user enlarge the
         // image.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
-        final EditText input = (EditText) alertLayout.findViewById(R.id.input);
-        Button seeResult = (Button) alertLayout.findViewById(R.id.seeResult);
+        final EditText input = alertLayout.findViewById(R.id.input);
+        Button seeResult = alertLayout.findViewById(R.id.seeResult);
         seeResult.setText(getString(R.string.property_card_notice_see));
         input.requestFocus();
 
