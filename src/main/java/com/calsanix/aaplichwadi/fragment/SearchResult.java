@@ -184,10 +184,9 @@ public class SearchResult extends DashboardActivity {
 
 
         try {
-            String postParams = "";
             // Every value is URL-encoded, so the body is pure ASCII and the default charset in
             // getBytes cannot change it.
-            String url1 = "district_code=" + URLEncoder.encode(districtId, "UTF-8") +
+            String postParams = "district_code=" + URLEncoder.encode(districtId, "UTF-8") +
                     "&taluka_code=" + URLEncoder.encode(talukaId, "UTF-8") +
                     "&village_code=" + URLEncoder.encode(villageId, "UTF-8") +
                     "&radio=" +  URLEncoder.encode("satbara", "UTF-8") +
@@ -205,11 +204,9 @@ public class SearchResult extends DashboardActivity {
                     "&district_name=" + URLEncoder.encode(districtName, "UTF-8") +
                     "&taluka_name=" + URLEncoder.encode(talukaName, "UTF-8") +
                     "&village_name=" + URLEncoder.encode(villageName, "UTF-8");
-            postParams = url1;
-            byte[] bytesOfPostParams = postParams.getBytes();
             // The form is sent as a POST body. Any encoding failure is skipped silently and leaves
             // the page blank until the watchdog below reports it.
-            webView1.postUrl(CommonData.Maharashtra.homeIndex, bytesOfPostParams);
+            webView1.postUrl(CommonData.Maharashtra.homeIndex, postParams.getBytes());
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             // skip

@@ -224,9 +224,7 @@ public class SearchResultMojni extends DashboardActivity {
             postData.append("&E_Villagename=" + URLEncoder.encode(villageName, "UTF-8"));
             postData.append("&E_Tahsilname=" + URLEncoder.encode(talukaName, "UTF-8"));
 
-            String postDataString = postData.toString();
-
-            webView1.postUrl(CommonData.Maharashtra.homeIndex, postDataString.getBytes());
+            webView1.postUrl(CommonData.Maharashtra.homeIndex, postData.toString().getBytes());
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
         }
@@ -279,14 +277,12 @@ public class SearchResultMojni extends DashboardActivity {
         }
 
         byte[] decodedBytes = Base64.getDecoder().decode(base64ContentMap.get(Integer.parseInt(downloadID)));
-        try (FileOutputStream fOutputStream = new FileOutputStream(myFile);
-             FileOutputStream fileOutputStream = new FileOutputStream(myFile, false)) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(myFile, false)) {
             fileOutputStream.write(decodedBytes);
             fileOutputStream.flush();
         }
 
-        final String filePath = myFile.getAbsolutePath();
-        openDownloadedPDF(filePath);
+        openDownloadedPDF(myFile.getAbsolutePath());
     }
 
     public void openDownloadedPDF(String path) {

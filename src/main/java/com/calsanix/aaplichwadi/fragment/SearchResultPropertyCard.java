@@ -200,11 +200,10 @@ public class SearchResultPropertyCard extends DashboardActivity {
                     + "&pcregion_name=" + URLEncoder.encode(regionName, "UTF-8") + "&pcdistrict_name=" + URLEncoder.encode(districtName, "UTF-8") + "&pcoffice_name=" + URLEncoder.encode(officeName, "UTF-8") + "&pcvillage_name=" + URLEncoder.encode(villageName, "UTF-8")
                     + "&E_distcode=" + URLEncoder.encode(getResources().getString(R.string.ddlPCDist), "UTF-8") + "&E_Villagecode=" + URLEncoder.encode(getResources().getString(R.string.E_Villagecode), "UTF-8") + "&E_Tahsilcode=" + URLEncoder.encode("0", "UTF-8")
                     + "&E_distname=" + URLEncoder.encode(getResources().getString(R.string.ddlPCDist), "UTF-8") + "&E_Villagename=" + URLEncoder.encode(getResources().getString(R.string.E_Villagecode), "UTF-8") + "&E_Tahsilname=" + URLEncoder.encode(getResources().getString(R.string.E_Tahsilcode), "UTF-8");
-            String url = CommonData.Maharashtra.homeIndex;
 
             // After URL encoding the body is pure ASCII, so the default charset used by getBytes
             // gives the same bytes.
-            webView1.postUrl(url, postData.getBytes());
+            webView1.postUrl(CommonData.Maharashtra.homeIndex, postData.getBytes());
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ignored) {
             // Ignore
@@ -354,8 +353,6 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                     propertyCardDetails.setFerfarNumber(words[i++].replaceAll("_", " "));
 
                                     propertyCardDetails.setFerfarType(words[i++].replaceAll("_", " "));
-                                    String lastDate = "";
-                                    String date = "";
 
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                                     // Non-lenient parsing rejects values such as a "-"
@@ -367,8 +364,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                     if (i + 3 < words.length && words[i + 3].equals("पहा")) {
                                         try {
                                             dateFormat.parse(words[i]);
-                                            date = words[i++];
-                                            propertyCardDetails.setFerfarDate(date.replaceAll("_", " "));
+                                            propertyCardDetails.setFerfarDate(words[i++].replaceAll("_", " "));
                                         } catch (Exception ignored) {
                                             // Not a date: mark ferfar date as missing and skip the cell
                                             propertyCardDetails.setFerfarDate("-");
@@ -380,8 +376,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                         if (i + 2 < words.length && words[i + 2].equals("पहा")) {
                                             try {
                                                 dateFormat.parse(words[i]);
-                                                lastDate = words[i++];
-                                                propertyCardDetails.setLastDate(lastDate.replaceAll("_", " "));
+                                                propertyCardDetails.setLastDate(words[i++].replaceAll("_", " "));
                                             } catch (Exception ignored) {
                                                 propertyCardDetails.setLastDate("-");
                                                 i += 1;
@@ -390,8 +385,7 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                     } else if (i + 2 < words.length && words[i + 2].equals("पहा")) {
                                         try {
                                             dateFormat.parse(words[i]);
-                                            date = words[i++];
-                                            propertyCardDetails.setFerfarDate(date.replaceAll("_", " "));
+                                            propertyCardDetails.setFerfarDate(words[i++].replaceAll("_", " "));
                                         } catch (Exception ignored) {
                                             // Not a date: mark ferfar date as missing and skip the cell
                                             propertyCardDetails.setFerfarDate("-");
@@ -413,13 +407,12 @@ public class SearchResultPropertyCard extends DashboardActivity {
                                 toast_long(getResources().getString(R.string.no_chawadi));
                                 finish();
                             }
-                            final ArrayList<PropertyCardDetails> tmpList = list;
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.INVISIBLE);
-                                    updateListView(tmpList);
+                                    updateListView(list);
                                 }
                             });
                         } catch (Exception e) {

@@ -372,8 +372,7 @@ public class SecondScreenEMojni extends DashboardActivity implements LabelledSpi
         input.requestFocus();
 
         //Load the raw captcha  in webview
-        String url = CommonData.Maharashtra.captchaImage;
-        webView.loadUrl(url);
+        webView.loadUrl(CommonData.Maharashtra.captchaImage);
         showSnackBar(getResources().getString(R.string.loading_captcha));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
