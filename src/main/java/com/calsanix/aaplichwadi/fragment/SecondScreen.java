@@ -212,10 +212,10 @@ public class SecondScreen extends DashboardActivity implements LabelledSpinner.O
                 // opens as a web page.
                 try {
                     startActivity(new Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.calsanix.aaplichwadi")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + "com.calsanix.aaplichwadi")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + CommonData.appName)));
                 }
                 break;
         }
